@@ -32,11 +32,7 @@ public class CaldavoBLEDevice {
     private BluetoothDevice mDevice;
     private BluetoothGatt mGatt;
     private Context mContext;
-    /**
-     * Starts as connected, not disconnected, so the state is only meaningful after Connect or a
-     * callback sets it.
-     */
-    private int mConnectionState = BluetoothProfile.STATE_CONNECTED;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private String mName;
     private int mInterfaceID = 0;
     /**
@@ -79,6 +75,7 @@ public class CaldavoBLEDevice {
         // synchronizer until discovery finishes or 6 seconds pass.
         Handler mainHandler = new Handler(mContext.getMainLooper());
 
+        mConnectSynchronize.ExpectAction();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -201,6 +198,7 @@ public class CaldavoBLEDevice {
             UUID charUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(charUuid);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mDescriptorWriteSynchronize.ExpectAction();
             mGatt.writeDescriptor(descriptor);
             ret_code = mDescriptorWriteSynchronize.WaitForAction("WriteDescriptor", "writeDescriptor", 2000);
         } else {
@@ -218,6 +216,7 @@ public class CaldavoBLEDevice {
             int writeType = deferred ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
             characteristic.setWriteType(writeType);
             characteristic.setValue(data);
+            mSynchronizer.ExpectAction();
             ret_code = mGatt.writeCharacteristic(characteristic);
 
             // Decodes the CALDAVO hash built by GetUuidHash: top byte 0x4a marks CALDAVO, next byte up
@@ -240,6 +239,7 @@ public class CaldavoBLEDevice {
         boolean ret_code = false;
         BluetoothGattCharacteristic characteristic = FindCharacteristic(uuid);
         if (characteristic != null && mGatt != null) {
+            mSynchronizer.ExpectAction();
             ret_code = mGatt.readCharacteristic(characteristic);
             if (ret_code == true) {
                 // The read value arrives through onCharacteristicRead, which forwards it to native
@@ -435,6 +435,11 @@ public class CaldavoBLEDevice {
         private String mWaitString;
         private long mWaitStartTimestamp = 0;
 
+        // Marks the answer as pending before the request goes out, so an early answer is kept.
+        public void ExpectAction() {
+            mWaiting = true;
+        }
+
         /**
          * Callers must already hold the monitor on self, as the synchronized device methods do, or
          * wait throws. A result of false means timeout or interruption.
@@ -450,11 +455,11 @@ public class CaldavoBLEDevice {
                 return true;
             }
 
-            mWaiting = true;
             try {
-                // A notify arriving before this point is lost, so a very fast response could still
-                // be reported as a timeout.
-                self.wait(timeout);
+                // no wait when the answer has already come
+                if (mWaiting) {
+                    self.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 Log.w(TAG, caller + "Wait for " + action + ": Unexpected Interruption");
             }

@@ -269,7 +269,7 @@ public class AndroidUsbDriver
                     findConnectedDevices();
                 }
             }
-            else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
+            else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
             {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null)
@@ -290,12 +290,12 @@ public class AndroidUsbDriver
 
         mContext = context;
 
-        // The permission broadcast carries ACTION_USB_PERMISSION, the only action in the filter
-        // registered below, so the detach branches of the receiver get no intents from this
-        // registration.
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
-        mContext.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        mContext.registerReceiver(mPermissionReceiver, filter);
     }
 
     public void detach()
