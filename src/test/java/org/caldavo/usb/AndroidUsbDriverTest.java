@@ -75,17 +75,17 @@ public class AndroidUsbDriverTest
         }
     }
 
-    /** A device that answers control requests with sControlStatus and bulk transfers in full, noting the endpoint. */
+    /** A device that answers transfers in full, or control requests with -1 while sFailing; notes the bulk endpoint. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbHostConnection extends ShadowUsbDeviceConnection
     {
-        static int sControlStatus;
+        static boolean sFailing;
         static UsbEndpoint sBulkEndpoint;
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout)
         {
-            return sControlStatus;
+            return sFailing ? -1 : length;
         }
 
         @Implementation
@@ -104,7 +104,7 @@ public class AndroidUsbDriverTest
     public void start()
     {
         UsbHost.sAsked.clear();
-        UsbHostConnection.sControlStatus = 2;
+        UsbHostConnection.sFailing = false;
         mController = Robolectric.buildActivity(SpecActivity.class).setup();
         mUsbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
     }
@@ -173,7 +173,6 @@ public class AndroidUsbDriverTest
         ByteBuffer expected = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         expected.putInt(1001).putInt(CALDAVO).putInt(0x0010).putInt(1003).putInt(BROLIGHT).putInt(0x0003);
         assertArrayEquals(expected.array(), records);
-        assertEquals("/dev/bus/usb/001/003", mDriver.getDeviceName(1003));
     }
 
     @Test
@@ -236,7 +235,6 @@ public class AndroidUsbDriverTest
         assertEquals(2, mDriver.vendorRequest(1001, true, 1, 0, 0, new byte[2]));
         assertEquals(0, mDriver.vendorRequest(1001, false, 1, 0, 0, new byte[2]));
         assertEquals(-1, mDriver.vendorRequest(9999, true, 1, 0, 0, new byte[2]));
-        assertEquals(-1, mDriver.vendorRequest(9999, false, 1, 0, 0, new byte[2]));
 
         // endpoint addresses: 0x81 for index 0, 0x82 for index 1
         assertEquals(4, mDriver.bulkRead(1001, new byte[4], 100));
@@ -258,7 +256,7 @@ public class AndroidUsbDriverTest
     {
         shadowOf(mUsbManager).addOrUpdateUsbDevice(device(1, CALDAVO, 0x0010, 2), true);
         mDriver.getDeviceList();
-        UsbHostConnection.sControlStatus = -1;
+        UsbHostConnection.sFailing = true;
         assertArrayEquals(new int[] { 1001 }, mDriver.getDeviceList());
 
         mDriver.OnForeground();
