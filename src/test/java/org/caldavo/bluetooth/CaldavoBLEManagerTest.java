@@ -3,7 +3,6 @@ package org.caldavo.bluetooth;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
