@@ -63,9 +63,8 @@ public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
         }
 
         // if a file view request then open it
-        if (Intent.ACTION_VIEW.equals(currentAction))
+        if (Intent.ACTION_VIEW.equals(currentAction) && currentIntent.getData() != null)
         {
-            // Assumes a VIEW intent always carries data; a null URI here would throw.
             OpenExperimentFile(currentIntent.getData().toString());
         }
     }
@@ -98,7 +97,7 @@ public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
             return;
         }
 
-        if (Intent.ACTION_VIEW.equals(newAction))
+        if (Intent.ACTION_VIEW.equals(newAction) && newIntent.getData() != null)
         {
             OpenExperimentFile(newIntent.getData().toString());
         }

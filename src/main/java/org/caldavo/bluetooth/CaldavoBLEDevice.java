@@ -105,7 +105,7 @@ public class CaldavoBLEDevice {
         return ret_code && mServiceDiscoveryComplete;
     }
 
-    public boolean Disconnect() {
+    public synchronized boolean Disconnect() {
         if (mDevice == null || mContext == null) {
             Log.w(TAG, "Attempt to disconnect with missing device or context");
             return false;
@@ -191,19 +191,19 @@ public class CaldavoBLEDevice {
 
         boolean ret_code = false;
         BluetoothGattCharacteristic characteristic = FindCharacteristic(uuid);
-        if (characteristic != null) {
+        if (characteristic != null && mGatt != null) {
             ret_code = mGatt.setCharacteristicNotification(characteristic, enable);
             Log.w(TAG, "Enable BLE characteristic notifications finished " + ret_code + ", uuid: " + uuid + ", enable: " + enable);
             // client characteristic configuration descriptor
             UUID charUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(charUuid);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             mDescriptorWriteSynchronize.ExpectAction();
             mGatt.writeDescriptor(descriptor);
             ret_code = mDescriptorWriteSynchronize.WaitForAction("WriteDescriptor", "writeDescriptor", 2000);
         } else {
-            Log.w(TAG, "Enable Notifications failed to find characteristic! " + uuid + ", enable: " + enable);
-            ret_code = characteristic != null;
+            Log.w(TAG, "Enable Notifications failed to find characteristic or connection! " + uuid + ", enable: " + enable);
+            ret_code = false;
         }
         return ret_code;
     }
@@ -456,9 +456,11 @@ public class CaldavoBLEDevice {
             }
 
             try {
-                // no wait when the answer has already come
-                if (mWaiting) {
-                    self.wait(timeout);
+                // no wait when the answer has already come; the monitor is shared, so a wake for
+                // another synchronizer waits again for the time left
+                long deadline = System.currentTimeMillis() + timeout;
+                for (long left = timeout; mWaiting && left > 0; left = deadline - System.currentTimeMillis()) {
+                    self.wait(left);
                 }
             } catch (InterruptedException e) {
                 Log.w(TAG, caller + "Wait for " + action + ": Unexpected Interruption");
@@ -473,7 +475,7 @@ public class CaldavoBLEDevice {
         public void WaitFinished() {
             synchronized (self) {
                 mWaiting = false;
-                self.notify();
+                self.notifyAll();
             }
         }
     }

@@ -181,6 +181,11 @@ public class AndroidUsbDriver
             else
             {
                 UsbDeviceConnection connection = mUsbManager.openDevice(device);
+                if (connection == null)
+                {
+                    Log.w(TAG,"failed to open connection to device " + device);
+                    continue;
+                }
                 UsbInterface usbInterface = device.getInterface(0);
                 if (!connection.claimInterface(usbInterface, true))
                 {
@@ -244,6 +249,7 @@ public class AndroidUsbDriver
                         }
                         else if (!connection.claimInterface(usbInterface, true))
                         {
+                            connection.close();
                             Log.w(TAG, "unable to claim interface for device " + usbDevice);
                         }
                         else

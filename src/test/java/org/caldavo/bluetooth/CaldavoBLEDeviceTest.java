@@ -115,6 +115,7 @@ public class CaldavoBLEDeviceTest
         BluetoothGattCharacteristic data = gatt.getService(CaldavoBLEManagerTest.CALDAVO_SERVICE).getCharacteristic(DATA);
         shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_FAILURE);
         assertTrue(device.Disconnect());
+        assertFalse(device.EnableNotifications(CaldavoBLEDevice.GetUuidHash(DATA), true));
         shadowOf(radio).simulateGattConnectionChange(GATT_SUCCESS, STATE_DISCONNECTED);
         assertFalse(device.IsConnected());
 

@@ -46,12 +46,19 @@ public class AndroidUsbDriverTest
     private static final int CALDAVO = 0x0945;
     private static final int BROLIGHT = 0x8866;
 
-    /** The USB host's permission dialog: records each request, answered by {@link #answer}. */
+    /** The USB host's permission dialog: records each request, answered by {@link #answer}; sUnopenable names a device that won't open. */
     @Implements(UsbManager.class)
     public static class UsbHost extends ShadowUsbManager
     {
         static final List<UsbDevice> sAsked = new ArrayList<UsbDevice>();
         static PendingIntent sReply;
+        static String sUnopenable;
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device)
+        {
+            return device.getDeviceName().equals(sUnopenable) ? null : super.openDevice(device);
+        }
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent reply)
@@ -102,6 +109,7 @@ public class AndroidUsbDriverTest
     public void start()
     {
         UsbHost.sAsked.clear();
+        UsbHost.sUnopenable = null;
         UsbHostConnection.sFailing = false;
         mController = Robolectric.buildActivity(SpecActivity.class).setup();
         mUsbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
@@ -164,6 +172,9 @@ public class AndroidUsbDriverTest
         shadowOf(mUsbManager).addOrUpdateUsbDevice(device(1, CALDAVO, 0x0010, 2), true);
         shadowOf(mUsbManager).addOrUpdateUsbDevice(device(2, 0x1234, 0x0001, 2), true);
         shadowOf(mUsbManager).addOrUpdateUsbDevice(device(3, BROLIGHT, 0x0003, 2), true);
+        // permitted, but it won't open: left out
+        UsbHost.sUnopenable = "/dev/bus/usb/001/004";
+        shadowOf(mUsbManager).addOrUpdateUsbDevice(device(4, CALDAVO, 0x0010, 2), true);
 
         assertArrayEquals(new int[] { 1001, 1003 }, mDriver.getDeviceList());
         byte[] records = new byte[24];
