@@ -283,25 +283,22 @@ public class CaldavoBLEDevice {
             bb.putLong(high);
             bb.putLong(low);
             // Each group of four bytes is read little endian out of the big endian buffer.
-            int uuid0123 = ((int) ((bb.get(0) & 0xff) | ((bb.get(1) << 8) & 0xff00) |
-                    ((bb.get(2) << 16) & 0xff0000) | ((bb.get(3) << 24) & 0xff000000)));
-            int uuid0404 = ((int) ((bb.get(4) & 0xff) | ((bb.get(5) << 8) & 0xff00) |
-                    ((bb.get(6) << 16) & 0xff0000) | ((bb.get(7) << 24) & 0xff000000)));
-            int uuid0809 = ((int) ((bb.get(8) & 0xff) | ((bb.get(9) << 8) & 0xff00) |
-                    ((bb.get(10) << 16) & 0xff0000) | ((bb.get(11) << 24) & 0xff000000)));
-            int uuid1215 = ((int) ((bb.get(12) & 0xff) | ((bb.get(13) << 8) & 0xff00) |
-                    ((bb.get(14) << 16) & 0xff0000) | ((bb.get(15) << 24) & 0xff000000)));
+            int uuid0123 = (bb.get(0) & 0xff) | ((bb.get(1) << 8) & 0xff00) |
+                    ((bb.get(2) << 16) & 0xff0000) | ((bb.get(3) << 24) & 0xff000000);
+            int uuid0407 = (bb.get(4) & 0xff) | ((bb.get(5) << 8) & 0xff00) |
+                    ((bb.get(6) << 16) & 0xff0000) | ((bb.get(7) << 24) & 0xff000000);
+            int uuid0811 = (bb.get(8) & 0xff) | ((bb.get(9) << 8) & 0xff00) |
+                    ((bb.get(10) << 16) & 0xff0000) | ((bb.get(11) << 24) & 0xff000000);
+            int uuid1215 = (bb.get(12) & 0xff) | ((bb.get(13) << 8) & 0xff00) |
+                    ((bb.get(14) << 16) & 0xff0000) | ((bb.get(15) << 24) & 0xff000000);
             // This tail matches the Bluetooth base UUID; the 16 bit short id sits in bytes 2 and
             // 3, so the hash is that id, as 0x2902 for the descriptor UUID used above.
             if (uuid1215 == 0xFB349B5F) {
-                uuid0123 = (uuid0123 >> 16) & 0xFFFF;
-                hash = uuid0123;
+                hash = (uuid0123 >> 16) & 0xFFFF;
             } else {
                 // Integer overflow in the sum wraps silently, which is fine for a hash but means
                 // collisions are possible.
-                int iSum = uuid0123 + uuid0404 + uuid0809 + uuid1215;
-                int iNegSum = ~iSum;
-                hash = iNegSum;
+                hash = ~(uuid0123 + uuid0407 + uuid0811 + uuid1215);
             }
         }
 
@@ -310,9 +307,7 @@ public class CaldavoBLEDevice {
 
     public static String GetUuidHashStr(UUID uuid)
     {
-        int hash = CaldavoBLEDevice.GetUuidHash(uuid);
-        String hashStr = Integer.toHexString(hash);
-        return hashStr;
+        return Integer.toHexString(GetUuidHash(uuid));
     }
 
     public native void onAddDevice(String name);
