@@ -353,8 +353,8 @@ public class CaldavoBLEDevice {
                 Log.i(TAG, mName + " Attempting to start service discovery:");
 
                 if (!gatt.discoverServices()) {
-                    // 257 is the code used for failed discovery and for power off disconnects.
-                    onGattError(257);
+                    // The same code is reported for failed discovery and for power off disconnects.
+                    onGattError(BluetoothGatt.GATT_FAILURE);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The gatt is closed on every disconnect, so a new Connect always opens a fresh
@@ -364,11 +364,11 @@ public class CaldavoBLEDevice {
                     Log.i(TAG, mName + " Disconnected through User Interface.");
                 } else {
                     Log.w(TAG, mName + " Disconnected via powering device Off");
-                    onDisconnectDevice(mDevice.hashCode(), 257);
+                    onDisconnectDevice(mDevice.hashCode(), BluetoothGatt.GATT_FAILURE);
                 }
             } else {
                 Log.i(TAG, mName + " GATT server connection state changed to " + newState);
-                if(status != 0){
+                if(status != BluetoothGatt.GATT_SUCCESS){
                     onGattError(status);
                 }
             }
