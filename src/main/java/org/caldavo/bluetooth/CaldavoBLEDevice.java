@@ -35,11 +35,6 @@ public class CaldavoBLEDevice {
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private String mName;
     private int mInterfaceID = 0;
-    /**
-     * The shared monitor for all three synchronizers; the synchronized methods lock the same
-     * object, so waits release it for the GATT callbacks.
-     */
-    private final CaldavoBLEDevice self = this;
     private ZWaitSynchronizer mSynchronizer = new ZWaitSynchronizer();
     private ZWaitSynchronizer mConnectSynchronize = new ZWaitSynchronizer();
     private ZWaitSynchronizer mDescriptorWriteSynchronize = new ZWaitSynchronizer();
@@ -424,6 +419,10 @@ public class CaldavoBLEDevice {
         }
     };
 
+    /**
+     * All three synchronizers wait on the device itself; the synchronized methods lock the same
+     * object, so waits release it for the GATT callbacks.
+     */
     private class ZWaitSynchronizer {
 
         private boolean mWaiting = false;
@@ -436,7 +435,7 @@ public class CaldavoBLEDevice {
         }
 
         /**
-         * Callers must already hold the monitor on self, as the synchronized device methods do, or
+         * Callers must already hold the device's monitor, as the synchronized device methods do, or
          * wait throws. A result of false means timeout or interruption.
          */
         public boolean WaitForAction(String caller, String action, int timeout) {
@@ -455,7 +454,7 @@ public class CaldavoBLEDevice {
                 // another synchronizer waits again for the time left
                 long deadline = System.currentTimeMillis() + timeout;
                 for (long left = timeout; mWaiting && left > 0; left = deadline - System.currentTimeMillis()) {
-                    self.wait(left);
+                    CaldavoBLEDevice.this.wait(left);
                 }
             } catch (InterruptedException e) {
                 Log.w(TAG, caller + "Wait for " + action + ": Unexpected Interruption");
@@ -468,9 +467,9 @@ public class CaldavoBLEDevice {
         }
 
         public void WaitFinished() {
-            synchronized (self) {
+            synchronized (CaldavoBLEDevice.this) {
                 mWaiting = false;
-                self.notifyAll();
+                CaldavoBLEDevice.this.notifyAll();
             }
         }
     }
