@@ -483,12 +483,12 @@ public class AndroidUsbDriver
 
         // Reads use endpoint index 0 on interface 0, or index 1 for BROLIGHT; the interface must
         // have that endpoint.
-        int intfTmp = 0;
+        int endpointIndex = 0;
         if(device.getVendorId() == USB_VENDOR_ID_BROLIGHT)
-            intfTmp = 1;
+            endpointIndex = 1;
 
         UsbInterface usbInterface = device.getInterface(0);
-        UsbEndpoint endpoint = usbInterface.getEndpoint(intfTmp);
+        UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
         int len = connection.bulkTransfer(endpoint,
                 buffer,
                 buffer.length,
@@ -515,10 +515,10 @@ public class AndroidUsbDriver
         // uses index 0, and an interface with no endpoints returns -1.
         if (usbInterface.getEndpointCount() >= 2)
         {
-            int intfTmp = 1;
+            int endpointIndex = 1;
             if(device.getVendorId() == USB_VENDOR_ID_BROLIGHT)
-                intfTmp = 0;
-            endpoint = usbInterface.getEndpoint(intfTmp);
+                endpointIndex = 0;
+            endpoint = usbInterface.getEndpoint(endpointIndex);
         }
         else if (usbInterface.getEndpointCount() == 1)
         {
