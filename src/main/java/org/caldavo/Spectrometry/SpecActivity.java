@@ -21,7 +21,7 @@ import org.qtproject.qt5.android.bindings.QtActivity;
  * Qt activity that also bridges the native side to sharing, storage paths, USB and BLE; the static
  * instance lets native code reach it without a reference.
  */
-public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
+public class SpecActivity extends QtActivity
 {
     private static SpecActivity mInstance;
     private ZAndroidShareHelper mShareHelper;
@@ -41,7 +41,7 @@ public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
         // Runtime permission requests exist only from API 23 onward; earlier versions grant at
         // install time.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Request necessary permissions
             AndroidPermissionsManager.GetInstance().Attach(this);
@@ -105,15 +105,11 @@ public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String permissions[], final int[] grantResults) {
-        boolean PermissionGranted = false;
+        boolean PermissionGranted = AndroidPermissionsManager.GetInstance().checkRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionGranted = AndroidPermissionsManager.GetInstance().checkRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        // Request codes must match those used by AndroidPermissionsManager; 3 is location for BLE
-        // scanning, 5 is storage for sharing.
         switch (requestCode) {
             // coarse location request
-            case 3: {
+            case AndroidPermissionsManager.REQUEST_COARSE_LOCATION: {
                 // The BLE manager is told the result even on denial, so it can stop waiting for
                 // the permission.
                 CaldavoBLEManager.GetInstance().onRequestPermissionsResult(PermissionGranted);
@@ -127,7 +123,7 @@ public class SpecActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 break;
             }
             // external storage write request
-            case 5: {
+            case AndroidPermissionsManager.REQUEST_WRITE_EXTERNAL_STORAGE: {
                 mInstance.mShareHelper.onRequestPermissionsResult(this, PermissionGranted  );
                 break;
             }
