@@ -16,9 +16,9 @@ public class ShadowCaldavoBLEDevice
     private CaldavoBLEDevice mDevice;
 
     @Implementation
-    protected void onAddDevice(String name)
+    protected void onAddDevice(String data)
     {
-        NativeLibrary.record("onAddDevice", name);
+        NativeLibrary.record("onAddDevice", data);
         NativeLibrary.addDevice(mDevice);
     }
 

@@ -305,7 +305,7 @@ public class CaldavoBLEDevice {
         return Integer.toHexString(GetUuidHash(uuid));
     }
 
-    public native void onAddDevice(String name);
+    public native void onAddDevice(String data);
 
     public native void onDeviceError(int device, int error);
 
